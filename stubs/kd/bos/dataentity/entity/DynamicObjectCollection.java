@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the platform's record collection: a list of DynamicObject.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(Collection<DynamicObject> items) {
+        super(items);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's simple-property type.
+ */
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty {
+}

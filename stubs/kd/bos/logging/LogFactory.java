@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the platform's log factory: writes through java.util.logging.
+ */
+package kd.bos.logging;
+
+import java.util.logging.Logger;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type.getName());
+        return new Log() {
+            @Override
+            public void info(String message) {
+                logger.info(message);
+            }
+
+            @Override
+            public void error(String message) {
+                logger.severe(message);
+            }
+        };
+    }
+}
