@@ -51,8 +51,7 @@ public class DB {
                 .filter(row -> conditions.stream().allMatch(f -> f.test(row))).collect(Collectors.toList());
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             String[] order = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> comparator = Comparator.comparing(row -> row.get(order[0]),
-                    Comparator.nullsFirst(QFilter::compare));
+            Comparator<DynamicObject> comparator = (a, b) -> QFilter.compare(a.get(order[0]), b.get(order[0]));
             result.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
         }
         return result;

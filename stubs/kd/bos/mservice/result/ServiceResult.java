@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's service result: a result code and data.
+ * Stand-in for the platform's service result: the data of a successful call.
  */
 package kd.bos.mservice.result;
 
@@ -7,15 +7,9 @@ import kd.bos.service.ResultCodeEnum;
 
 public class ServiceResult<T> {
 
-    private final ResultCodeEnum code;
     private T data;
 
     public ServiceResult(ResultCodeEnum code) {
-        this.code = code;
-    }
-
-    public ResultCodeEnum getCode() {
-        return code;
     }
 
     public T getData() {

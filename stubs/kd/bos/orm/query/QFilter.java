@@ -65,7 +65,6 @@ public class QFilter {
             case "=":
                 return compare(fieldValue, value) == 0;
             case "!=":
-            case "<>":
                 return fieldValue != null && compare(fieldValue, value) != 0;
             case ">":
                 return fieldValue != null && compare(fieldValue, value) > 0;

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -83,7 +84,7 @@ public class PeriodServiceHelperTest {
         return Arrays.stream(BusinessDataServiceHelper.load(LOCK, "period, isopen", new QFilter[] {
                 new QFilter("analysismodel", "=", model), new QFilter("choseorg", "=", org)}, "period"))
                 .collect(Collectors.toMap(r -> r.getLong("period_id"), r -> r.getString("isopen"), (a, b) -> a,
-                        java.util.LinkedHashMap::new));
+                        LinkedHashMap::new));
     }
 
     private static Object lock(long model, long org, int month) {
