@@ -54,8 +54,8 @@ public class ModuleExample {
         DynamicObject model = entries(record("pa_analysismodel", "number", "M01", "analysis_system", system),
                 "dimensionentry", "dimension", orgDim, channelDim);
         long modelId = (Long) save(model);
-        save(entries(entries(record("faf_dimmemperm", "user", user, "analysissystem", system, "dimension", orgDim,
-                "isall", false, "notdiff", false), "includeentry", "member", headOffice), "excludeentry", "member"));
+        save(entries(record("faf_dimmemperm", "user", user, "analysissystem", system, "dimension", orgDim,
+                "isall", false, "notdiff", false), "includeentry", "member", headOffice));
         save(entries(record("faf_dimmemperm", "user", user, "analysissystem", system, "dimension", channelDim,
                 "isall", false, "notdiff", false), "excludeentry", "member", "B"));
 
