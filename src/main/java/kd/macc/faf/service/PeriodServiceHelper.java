@@ -93,8 +93,8 @@ public class PeriodServiceHelper {
 	 */
 	private final static String ANALYSIS_MODEL_ID = KEY_ANALYSIS_MODEL + "_id";
 	private final static String ANALYSIS_SYSTEM_ID = KEY_ANALYSIS_SYSTEM + "_id";
-	private final static String ORG_ID = KEY_ORG + "_" + "id";
-	private final static String PERIOD_ID = KEY_PERIOD + "_" + "id";
+	private final static String ORG_ID = KEY_ORG + "_id";
+	private final static String PERIOD_ID = KEY_PERIOD + "_id";
 
 	/**
 	 * 打开期间管理记录
@@ -171,8 +171,7 @@ public class PeriodServiceHelper {
 
 		// queryMaxClosedPeriodId yields -1L when the org has no closed record, so any positive
 		// period id then counts as open.
-		Object maxPeridId = queryMaxClosedPeriodId(analysisModelId, orgId);
-		long max = (long)maxPeridId;
+		long max = (long) queryMaxClosedPeriodId(analysisModelId, orgId);
 		// Period ids are compared as if they were ordered in time: with max closed 105, period 103
 		// reports false (closed) and period 106 reports true.
 		if (max >= periodId) {
@@ -224,13 +223,12 @@ public class PeriodServiceHelper {
 		// 前向检测
 		for (Long orgId : orgIds) {
 			// 获取特定组织下最大的已关闭期间
-			Object closePeridId =  queryMaxClosedPeriodId(analysisModelId, orgId);
-			long c = (long)closePeridId;
+			long maxClosedPeriodId = (long) queryMaxClosedPeriodId(analysisModelId, orgId);
 			// 最大已关闭期间不小于传入的最小期间, 检测不通过
-			if (c >= minCP) {
+			if (maxClosedPeriodId >= minCP) {
 				pr.setSuccess(false);
 				for (Long periodId : periodIds) {
-					if (periodId >= minCP && periodId <= Math.min(maxCP, c)) {
+					if (periodId >= minCP && periodId <= Math.min(maxCP, maxClosedPeriodId)) {
 						RecordItem resultItem = new RecordItem();
 						resultItem.setOrgId(orgId);
 						resultItem.setPeriodId(periodId);
@@ -357,11 +355,11 @@ public class PeriodServiceHelper {
 				// save returns the primary keys in array order, so the first key belongs to the
 				// single new record.
 				Object[] pk = SaveServiceHelper.save((IDataEntityType)dt, new DynamicObject[] {dynaObj});
-				((ServiceResult<Object>)result).setData(pk[0]);
+				result.setData(pk[0]);
 			}
 			
 		} else {
-			((ServiceResult<Object>)result).setData(curObj.getPkValue());
+			result.setData(curObj.getPkValue());
 		}	
 		// Returns the existing record's key, the new key, or null when buildNewRecord cannot find
 		// the period.
@@ -836,7 +834,7 @@ public class PeriodServiceHelper {
 							log.info("MACC.FAF: 补数据出现异常-onError, 删除掉已创建的期间管理记录, ids:  " + StringUtils.join(',', ids));
 							IDataEntityType dt = EntityMetadataCache.getDataEntityType(FORMID_PERIOD_CTRL);
 							try {
-								DeleteServiceHelper.delete((IDataEntityType) dt, ids);
+								DeleteServiceHelper.delete(dt, ids);
 							} catch (Exception e) {
 								log.info("MACC.FAF: 补数据出现异常-onError, 删除记录出现异常, message： " + e.getMessage());
 							}
@@ -872,7 +870,7 @@ public class PeriodServiceHelper {
 		dynaObj.set("id", id);	
 		dynaObj.set("number", timeMill);
 		dynaObj.set("name", String.format(
-				ResManager.loadKDString("%s", "PeriodServiceHelper_1", "macc-faf-business", new Object[0]), timeMill));
+				ResManager.loadKDString("%s", "PeriodServiceHelper_1", "macc-faf-business"), timeMill));
 		dynaObj.set("status", "C");
 		dynaObj.set("masterid", id);
 		dynaObj.set(KEY_ORG, orgId);
