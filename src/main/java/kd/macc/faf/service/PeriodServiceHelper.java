@@ -218,17 +218,17 @@ public class PeriodServiceHelper {
 		}
 
 		// 计算传入期间范围
-		Long maxCP = Collections.max(periodIds);
-		Long minCP = Collections.min(periodIds);
+		Long maxPeriodId = Collections.max(periodIds);
+		Long minPeriodId = Collections.min(periodIds);
 		// 前向检测
 		for (Long orgId : orgIds) {
 			// 获取特定组织下最大的已关闭期间
 			long maxClosedPeriodId = (long) queryMaxClosedPeriodId(analysisModelId, orgId);
 			// 最大已关闭期间不小于传入的最小期间, 检测不通过
-			if (maxClosedPeriodId >= minCP) {
+			if (maxClosedPeriodId >= minPeriodId) {
 				pr.setSuccess(false);
 				for (Long periodId : periodIds) {
-					if (periodId >= minCP && periodId <= Math.min(maxCP, maxClosedPeriodId)) {
+					if (periodId >= minPeriodId && periodId <= Math.min(maxPeriodId, maxClosedPeriodId)) {
 						RecordItem resultItem = new RecordItem();
 						resultItem.setOrgId(orgId);
 						resultItem.setPeriodId(periodId);
@@ -588,8 +588,8 @@ public class PeriodServiceHelper {
 			
 		} else if (FORMID_BD_PERIOD.equals(periodFormId)) {
 			// 自定义期间表
-			String f1 = "id, periodtype"; 
-			DynamicObject curObj = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel", f1);
+			String modelProperties = "id, periodtype"; 
+			DynamicObject curObj = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel", modelProperties);
 			DynamicObject periodTypeObj = curObj.getDynamicObject("periodtype");
 			// If the model has no period type, qFilters[0] stays null and only the id filter is
 			// built.
@@ -629,8 +629,8 @@ public class PeriodServiceHelper {
 			
 		} else if (FORMID_BD_PERIOD.equals(periodFormId)) {
 			// 自定义期间表
-			String f1 = "id, periodtype"; 
-			DynamicObject curObj = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel", f1);
+			String modelProperties = "id, periodtype"; 
+			DynamicObject curObj = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel", modelProperties);
 			DynamicObject periodTypeObj = curObj.getDynamicObject("periodtype");
 			if (periodTypeObj != null) {
 				filter = new QFilter("periodtype", QCP.equals, periodTypeObj.getPkValue());
@@ -760,15 +760,15 @@ public class PeriodServiceHelper {
 				new QFilter("enddate", QCP.less_than, currentStartDate),
 				null};
     	QFilter otherFilter = null;
-		String f1 = "";
+		String modelProperties = "";
 		// 确定是分析期间表(pa_analysisperiod)还是自定义期间表单(bd_period)
 		if (FORMID_ANALYSIS_PERIOD.equals(periodFormId)) {
 			 otherFilter = new QFilter("isleaf", QCP.equals, true);
 			 otherFilter.and(new QFilter("isadjust", QCP.equals, false));
 		} else {
-			f1 = "id, periodtype"; 
+			modelProperties = "id, periodtype"; 
 			DynamicObject curObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId,
-					"pa_analysismodel", f1);
+					"pa_analysismodel", modelProperties);
 			DynamicObject periodTypeObj = curObj.getDynamicObject("periodtype");
 			if (periodTypeObj != null) {
 				otherFilter = new QFilter("periodtype", QCP.equals, periodTypeObj.getPkValue());
@@ -882,8 +882,8 @@ public class PeriodServiceHelper {
 		StringBuilder sb = new StringBuilder();
 		// bd_period stores its start as begindate while pa_analysisperiod uses startdate; both are
 		// copied into the record's startdate and enddate.
-		String beginDateFiled = FORMID_ANALYSIS_PERIOD.equals(periodFormId) ? "startdate" : "begindate";
-		sb.append("id").append(",").append(beginDateFiled).append(",").append(KEY_END_DATE);
+		String beginDateField = FORMID_ANALYSIS_PERIOD.equals(periodFormId) ? "startdate" : "begindate";
+		sb.append("id").append(",").append(beginDateField).append(",").append(KEY_END_DATE);
 		DynamicObject periodObj = BusinessDataServiceHelper.loadSingleFromCache(periodId, periodFormId,
 				sb.toString());
 		
@@ -893,7 +893,7 @@ public class PeriodServiceHelper {
 			return null;
 		}
 		
-		dynaObj.set(KEY_START_DATE, periodObj.getDate(beginDateFiled));
+		dynaObj.set(KEY_START_DATE, periodObj.getDate(beginDateField));
 		dynaObj.set(KEY_END_DATE, periodObj.getDate(KEY_END_DATE));
 
 		dynaObj.set(KEY_MODIFY_TIME, new Date());
@@ -919,9 +919,9 @@ public class PeriodServiceHelper {
 		List<Object> filterObjs = getNormalPeriod(analysisModelId, periodIds, periodFormId);
 		if (!filterObjs.isEmpty()) {
 
-			String beginDateFiled = FORMID_ANALYSIS_PERIOD.equals(periodFormId) ? "startdate" : "begindate";
+			String beginDateField = FORMID_ANALYSIS_PERIOD.equals(periodFormId) ? "startdate" : "begindate";
 			StringBuilder sb = new StringBuilder();
-			sb.append("id").append(",").append(beginDateFiled);
+			sb.append("id").append(",").append(beginDateField);
 			QFilter[] filters = new QFilter[1];
 			filters[0] = new QFilter("id", QCP.in, filterObjs);
 			String algoKey = "kd.macc.faf.service.PeriodServiceHelper.getFirstDate";
@@ -931,7 +931,7 @@ public class PeriodServiceHelper {
 				// A linear scan keeps the smallest date; rows without a date are skipped, so a set
 				// of all-null dates returns null.
 				for (Row row : ds) {
-					Date currDate = row.getDate(beginDateFiled);
+					Date currDate = row.getDate(beginDateField);
 					// 起始日期为空的跳过
 					if (null == currDate) {
 						continue;

@@ -4,7 +4,7 @@
  * user may view. Permissions come from DimMemPermissionServiceHelper, keyed by dimension number,
  * and are matched against the dimensions that a model or system defines. Each permission holds an
  * all flag, include and exclude lists, and a flag that admits the dimension's empty value.
- * getConditionPermFilter and getBaseDataSet share doAddDimsionFilter, which turns these into
+ * getConditionPermFilter and getBaseDataSet share doAddDimensionFilter, which turns these into
  * QFilters that are then ANDed together. getDimensionEmptyValue supplies the empty value, and its
  * type must match the column being filtered.
  */
@@ -163,9 +163,9 @@ public class BusinessPermissionHelper {
         // The include list wins when both lists are set. For example, with in={A}, notIn={B} and
         // values A,B,C, only [A] is visible. Without an include list, values A,B,C and notIn={B}
         // give [A,C].
-        Predicate<String> visiblePredict = t -> inNotEmpty ? permission.getIn().contains(t) : !permission.getNotIn().contains(t);
+        Predicate<String> visiblePredicate = t -> inNotEmpty ? permission.getIn().contains(t) : !permission.getNotIn().contains(t);
         List<String> visibleValues = dimensionDy.getDynamicObjectCollection("entryentityenums")
-                .stream().map(t -> t.getString("value")).filter(visiblePredict).collect(Collectors.toList());
+                .stream().map(t -> t.getString("value")).filter(visiblePredicate).collect(Collectors.toList());
         return Tuple.create(dimension.getNumber(), visibleValues);
     }
 
@@ -209,10 +209,10 @@ public class BusinessPermissionHelper {
         // enum or a string key.
         Object emptyValue = getDimensionEmptyValue(dimension.getDimensionType(), dimension.getSrcEntityNum());
         String filterKey = filterKeyFun.apply(dimNumber);
-        doAddDimsionFilter(filters, permission, emptyValue, filterKey);
+        doAddDimensionFilter(filters, permission, emptyValue, filterKey);
     }
 
-    private static void doAddDimsionFilter(List<QFilter> filters, DimMemPermission permission, Object emptyValue, String filterKey){
+    private static void doAddDimensionFilter(List<QFilter> filters, DimMemPermission permission, Object emptyValue, String filterKey){
         boolean inNotEmpty = null != permission.getIn() && !permission.getIn().isEmpty();
         boolean notInNotEmpty = null != permission.getNotIn() && !permission.getNotIn().isEmpty();
         // 含非差异项目, 且有include列表
@@ -342,7 +342,7 @@ public class BusinessPermissionHelper {
         if (null != permission && !permission.getAll()) {
             String dimType = dimension.getString("dimensiontype");
             Object emptyValue = getDimensionEmptyValue(FAFDimensionTypeEnum.getEnum(dimType), srcNumber);
-            doAddDimsionFilter(filters, permission, emptyValue, "id");
+            doAddDimensionFilter(filters, permission, emptyValue, "id");
         }
         String selectProp = "number,name";
         // A non-negative startRowIndex pages through ORM with pageSize, and -1 skips paging and
